@@ -1,0 +1,28 @@
+package com.mividex.authenticatorsdk;
+
+import java.util.List;
+
+/**
+ * Posted as a Runnable so that every non-null listener of the owner is told about the connection,
+ * along with the transport's communication mode.
+ */
+final class ConnectedNotifier implements Runnable {
+
+    private TransportCallback manager;
+
+    ConnectedNotifier(TransportCallback manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final void run() {
+        for (ESFidoKeyListener listener : (List<ESFidoKeyListener>) manager.owner.listeners) {
+            if (listener != null) {
+                // The mode is read again for each listener, so listeners see the transport's value
+                // at the moment they are called.
+                String comm = manager.owner.transport.getCommunicationMode();
+                listener.onConnected(comm);
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mividex.authenticatorsdk;
+
+import com.mividex.authenticatorsdk.transport.Transport;
+import com.mividex.authenticatorsdk.transport.TransportType;
+
+final class TransportCallback implements Transport.TransportListener {
+    final ESFIDOKeyImpl owner;
+
+    TransportCallback(ESFIDOKeyImpl impl) {
+        owner = impl;
+    }
+
+    @Override
+    public final void onConnected()
+    {
+        //only init the channel when connected
+        owner.commandTransport.setTransport(owner.transport);
+        if (owner.transport.getType() == TransportType.NFC) {
+            owner.selectAID();
+        }
+
+        owner.mUIHandler.post(new ConnectedNotifier(this));
+    }
+
+    @Override
+    public final void onDisconnected()
+    {
+        owner.mUIHandler.post(new DisconnectedNotifier(this));
+    }
+}

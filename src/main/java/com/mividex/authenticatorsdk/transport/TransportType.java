@@ -1,0 +1,5 @@
+package com.mividex.authenticatorsdk.transport;
+
+public enum TransportType {
+  NFC, USB
+}
