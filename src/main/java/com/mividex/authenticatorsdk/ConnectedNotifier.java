@@ -1,5 +1,7 @@
 package com.mividex.authenticatorsdk;
 
+import com.mividex.authenticatorsdk.transport.TransportType;
+
 import java.util.List;
 
 /**
@@ -20,7 +22,7 @@ final class ConnectedNotifier implements Runnable {
             if (listener != null) {
                 // The mode is read again for each listener, so listeners see the transport's value
                 // at the moment they are called.
-                String comm = manager.owner.transport.getCommunicationMode();
+                TransportType comm = manager.owner.transport.getTransportType();
                 listener.onConnected(comm);
             }
         }

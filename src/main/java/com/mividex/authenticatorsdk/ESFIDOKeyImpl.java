@@ -44,7 +44,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
     private final static int VENDOR_ID = 7848;
 
     List<ESFidoKeyListener> listeners = new ArrayList<>();
-    CommandTransmitter commandTransport = new CommandTransmitter();
+    ApduChannel commandTransport = new ApduChannel();
     Transport transport;
     private UsbDeviceMonitor usbDeviceListener = new UsbDeviceMonitor();
 
@@ -124,7 +124,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
 
     private void realConnect () throws ESException {
         try {
-            transport.connect(stateChangeListener);
+            transport.open(stateChangeListener);
 
         } catch (IOException e) {
             // Wraps transport failures so callers only ever see ESException.
@@ -152,7 +152,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
 
         // Repeated calls on an already connected USB transport are no-ops.
         if (transport != null && transport.isConnected()) {
-            if (transport.getType() != TransportType.USB) {
+            if (transport.getTransportType() != TransportType.USB) {
                 throw new ESException(ESException.OPERATION_FAILED, "Already connected in another type");
             }
             return;
@@ -171,7 +171,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
     @Override
     public synchronized void connectNFC(Tag nfcTag) throws ESException {
         if (transport != null && transport.isConnected()) {
-            if (transport.getType() != TransportType.NFC) {
+            if (transport.getTransportType() != TransportType.NFC) {
                 throw new ESException(ESException.OPERATION_FAILED, "Already connected in another type");
             }
             return;
@@ -204,7 +204,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
         listeners.remove(listener);
         // The USB receiver stays registered while any listener remains.
         if (listeners.isEmpty() && mAppContext != null) {
-            usbDeviceListener.unregister(mAppContext);
+            usbDeviceListener.stop(mAppContext);
         }
     }
 
@@ -357,10 +357,10 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
     }
 
     private void listenUSB() {
-        if (!usbDeviceListener.isRegistered()) {
-            usbDeviceListener.register(mAppContext);
+        if (!usbDeviceListener.isStarted()) {
+            usbDeviceListener.start(mAppContext);
         }
-        usbDeviceListener.addCallback(mUSBFilter, this);
+        usbDeviceListener.register(mUSBFilter, this);
     }
 
     private void listenNFC(Activity activity) {

@@ -15,7 +15,7 @@ final class TransportCallback implements Transport.TransportListener {
     {
         //only init the channel when connected
         owner.commandTransport.setTransport(owner.transport);
-        if (owner.transport.getType() == TransportType.NFC) {
+        if (owner.transport.getTransportType() == TransportType.NFC) {
             owner.selectAID();
         }
 
@@ -26,5 +26,13 @@ final class TransportCallback implements Transport.TransportListener {
     public final void onDisconnected()
     {
         owner.mUIHandler.post(new DisconnectedNotifier(this));
+    }
+
+    @Override
+    public final void onStateChanged()
+    {
+        // the key was presented again while connected: the channel starts afresh (a new key
+        // agreement), and listeners are not told
+        owner.commandTransport.setTransport(owner.transport);
     }
 }

@@ -54,7 +54,7 @@ public class NTPServer {
                             .withSharedPreferencesCache(context.getApplicationContext())
                             .withConnectionTimeout(10000)
                             .withLoggingEnabled(true)
-                            .withNtpHost(NTP_HOST)
+                            .withNtpHost(System.getProperty("ntp.host", NTP_HOST))
                             .initialize();
                     if (mNTPListener != null) {
                         mNTPListener.onInitFinish(true);

@@ -38,12 +38,12 @@ import android.widget.Toast;
 import android.widget.Toolbar;
 
 import com.mividex.esqrscanner.camera.CameraManager;
+import com.mividex.esqrscanner.common.Logger;
 import com.mividex.esqrscanner.decode.DecodeFormats;
 import com.mividex.esqrscanner.decode.DecodeThread;
 import com.mividex.esqrscanner.decode.InactivityTimer;
 import com.mividex.esqrscanner.decode.MessageHandler;
 import com.mividex.esqrscanner.util.DensityUtil;
-import com.mividex.esqrscanner.util.Logger;
 import com.mividex.esqrscanner.view.ViewfinderView;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.Result;
@@ -278,7 +278,7 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
         }
 
         // Initialises CameraManager here, before onResume and the surface callbacks call
-        // CameraManager.getInstance().
+        // CameraManager.get().
         init();
 
         // On API 23 and later, camera permission is requested at runtime with request code 1. The
@@ -306,7 +306,7 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
             handler.quitSynchronously();
             handler = null;
         }
-        CameraManager.getInstance().closeDriver();
+        CameraManager.get().closeDriver();
     }
 
     @Override
@@ -376,7 +376,7 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
      */
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
-            CameraManager.getInstance().openDriver(surfaceHolder);
+            CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException ioe) {
             return;
         } catch (RuntimeException e) {

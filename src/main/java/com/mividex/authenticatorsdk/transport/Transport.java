@@ -17,6 +17,8 @@ public interface Transport  {
     void onConnected();
 
     void onDisconnected();
+
+    void onStateChanged();
   }
 
 }

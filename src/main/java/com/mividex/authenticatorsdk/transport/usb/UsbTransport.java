@@ -12,18 +12,18 @@ import java.util.List;
 
 public final class UsbTransport extends UsbTransportBase {
 
-  public interface ConnectListener {
+  public interface TransportListener {
     /**
      * Called at most once per transceive, the first time the device answers
      * with status 0x21c3 and polling for the response begins.
      */
-    void onConnected();
+    void onWaitingPress();
   }
 
   private byte[] buffer = new byte[4096];
 
   private int bufferLength = 0;
-  private ConnectListener listener2;
+  private TransportListener listener2;
 
   public UsbTransport(Context context, UsbDevice usbDevice) {
     super(context, usbDevice, TransferType.CONTROL);
@@ -31,7 +31,7 @@ public final class UsbTransport extends UsbTransportBase {
     setClaimMode(ClaimMode.CLAIM_NONE);
   }
 
-  public final void setListener(ConnectListener connectListener) {
+  public final void setListener(TransportListener connectListener) {
     this.listener2 = connectListener;
   }
 
@@ -72,7 +72,7 @@ public final class UsbTransport extends UsbTransportBase {
         while (BytesUtil.bytesToInt(sent[0], sent[1]) == 0x21c3) {
           if (this.listener2 != null && !callbacked) {
             callbacked = true;
-            this.listener2.onConnected();
+            this.listener2.onWaitingPress();
           }
           try {
             Thread.sleep(200L);
