@@ -5,7 +5,10 @@ import android.os.Looper;
 import com.mividex.authenticatorsdk.ESFIDOKeyImpl;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import java.util.concurrent.Callable;
 
@@ -16,7 +19,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each test gets a new SDK singleton, an NFC phone and a fresh stand-in key.
+ * Each test gets a new SDK singleton, a phone with NFC on and a fresh stand-in key.
  */
 public abstract class KeyTestSupport {
     protected SecurityKey key;
@@ -27,6 +30,8 @@ public abstract class KeyTestSupport {
         key = new SecurityKey();
         SecurityKey.current = key;
         KeyHost.phoneWithNfc(true);
+        // a phone that has been up for a while, as animations expect
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
     }
 
     /** Runs the main looper until the app's background work has made the condition true. */

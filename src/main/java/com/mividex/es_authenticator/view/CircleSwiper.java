@@ -210,7 +210,7 @@ public class CircleSwiper extends View {
     }
 
     // also driven by progressAnimator through the "currentProgress" property name
-    private void setCurrentProgress(float currentProgress) {
+    public void setCurrentProgress(float currentProgress) {
         this.currentProgress = currentProgress;
         if (this.progressListener != null) {
             progressListener.onProgress(currentProgress);
