@@ -31,7 +31,9 @@ public class KeyIsoDep extends ShadowIsoDep {
     @Implementation
     @Override
     protected boolean isConnected() {
-        return connected && key.present;
+        // a tag once lost stays lost, even when the key comes back
+        connected &= key.present;
+        return connected;
     }
 
     @Implementation
