@@ -1,5 +1,6 @@
 /*
- * Wraps the TrueTime library to get network time from a fixed NTP host. init sets TrueTime up on a
+ * Wraps the TrueTime library to get network time from NTP_HOST, or from the host that the ntp.host
+ * system property names. init sets TrueTime up on a
  * single background thread, caches the result in shared preferences and reports through
  * onInitFinish. listenTimeChange then emits a locally advanced Date every gapSeconds on mHandler,
  * and requestTime reads TrueTime on the executor. Both expect init to have finished first, since
