@@ -6,6 +6,8 @@
  */
 package standin;
 
+import com.mividex.authenticatorsdk.util.BytesUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -35,7 +37,7 @@ public class SecurityKey {
     static final byte[] WRONG_DATA = {0x6A, (byte) 0x80};
     static final byte[] INS_NOT_SUPPORTED = {0x6D, 0x00};
     private static final int MAX_PART = 240;
-    private static final byte[] IV = hex("9DD8918E34F3CCAB08CB7518F71938F1");
+    private static final byte[] IV = BytesUtil.hexStringToBytes("9DD8918E34F3CCAB08CB7518F71938F1");
     private static final List<String> AIDS = Arrays.asList("F00000014F747001", "A0000006472F0001");
 
     /** The key being held to the phone or plugged in; the shadows talk to it. */
@@ -128,7 +130,7 @@ public class SecurityKey {
             data = Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF));
         }
         if (ins == 0xA4 && p1 == 4) {
-            return AIDS.contains(toHex(data)) ? OK : FILE_NOT_FOUND;
+            return data.length > 0 && AIDS.contains(BytesUtil.bytesToHexString(data).toUpperCase()) ? OK : FILE_NOT_FOUND;
         }
         if (ins != 0xC5) {
             return INS_NOT_SUPPORTED;
@@ -292,21 +294,5 @@ public class SecurityKey {
             out.write(a, 0, a.length);
         }
         return out.toByteArray();
-    }
-
-    static byte[] hex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
-    }
-
-    static String toHex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString();
     }
 }
