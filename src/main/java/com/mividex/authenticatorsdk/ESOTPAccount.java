@@ -110,9 +110,10 @@ public class ESOTPAccount {
         if (account == null) {
             throw new IllegalStateException("Account is not initialized");
         }
-        // The issuer is appended without a separator, so different account/issuer pairs can
-        // produce the same id.
-        return issuer == null ? account : account + issuer;
+        // The issuer's length leads, so different account/issuer pairs never produce the same id;
+        // a null issuer counts as an empty one.
+        String issuer = this.issuer == null ? "" : this.issuer;
+        return issuer.length() + ":" + issuer + account;
     }
 
     void setToken(String token) {

@@ -140,12 +140,11 @@ public class AccountDataList implements Filterable {
 
     public void replaceAccount(ESOTPAccount oldAccount, ESOTPAccount newAccount) {
         // indexOf uses equals, so a failed lookup falls back to matching on issuer and account
-        // name. If the old issuer is null and the candidate's is not, the candidate's issuer is
-        // compared with equals against null, which gives false.
+        // name. Issuers match when both are null or equal; one null issuer never matches.
         int i = mFilterList.indexOf(oldAccount);
         if (i == -1) {
             for (ESOTPAccount account : mFilterList) {
-                if (oldAccount.getIssuer() == null && account.getIssuer() == null || account.getIssuer().equals(oldAccount.getIssuer())) {
+                if (TextUtils.equals(account.getIssuer(), oldAccount.getIssuer())) {
                     if (account.getAccount().equals(oldAccount.getAccount())) {
                         int index = mFilterList.indexOf(account);
                         mFilterList.set(index, newAccount);
@@ -160,7 +159,7 @@ public class AccountDataList implements Filterable {
         int index = mAccountList.indexOf(oldAccount);
         if (index == -1) {
             for (ESOTPAccount account : mAccountList) {
-                if (oldAccount.getIssuer() == null && account.getIssuer() == null || account.getIssuer().equals(oldAccount.getIssuer())) {
+                if (TextUtils.equals(account.getIssuer(), oldAccount.getIssuer())) {
                     if (account.getAccount().equals(oldAccount.getAccount())) {
                         int index2 = mAccountList.indexOf(account);
                         mAccountList.set(index2, newAccount);
@@ -215,11 +214,12 @@ public class AccountDataList implements Filterable {
         if (mAccountList == null) {
             return;
         }
-        // Turning hiding on adds every account, so repeated calls leave duplicate entries; turning
-        // it off clears them all at once.
+        // Turning hiding on replaces the entries with every account, once each; turning it off
+        // clears them all at once.
         if (!bool) {
             hideTokenAccount.clear();
         } else {
+            hideTokenAccount.clear();
             hideTokenAccount.addAll(mAccountList);
         }
     }

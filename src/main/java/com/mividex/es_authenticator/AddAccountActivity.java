@@ -292,15 +292,21 @@ public class AddAccountActivity extends BaseActivity implements CompoundButton.O
                         finish();
                     } catch (ESException e) {
                         handleESException(e);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                enableInput(true);
+                            }
+                        });
                     }
                     dismissSnackBar();
                 }
             });
         }
 
-        // This runs right after scheduling the task, not after it completes, so input is unlocked
-        // while the add is still in flight.
-        enableInput(true);
+        // Input stays locked while the add is in flight, so Add cannot send it twice; a failed add
+        // unlocks it again.
+        enableInput(false);
     }
 
     private void test() {

@@ -97,6 +97,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ESFidoKe
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy + " + this);
+        // Tasks already queued still run; then the worker thread ends.
+        singleExecutor.shutdown();
     }
 
     @Override

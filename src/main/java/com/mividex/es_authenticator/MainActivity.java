@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
@@ -630,7 +631,7 @@ public class MainActivity extends BaseActivity implements AccountAdapter.ItemEve
                         @Override
                         public void run() {
                             accountAdapter.notifyDataSetChanged();
-                            mHOTPFreshHandler.postDelayed(new Runnable() {
+                            mHOTPFreshHandler.postAtTime(new Runnable() {
                                 @Override
                                 public void run() {
                                     // unmark returns true only when the id was still marked, so
@@ -639,7 +640,7 @@ public class MainActivity extends BaseActivity implements AccountAdapter.ItemEve
                                         accountAdapter.notifyDataSetChanged();
                                     }
                                 }
-                            }, 5000);
+                            }, esotpAccount, SystemClock.uptimeMillis() + 5000);
                         }
                     });
                 }
@@ -656,9 +657,9 @@ public class MainActivity extends BaseActivity implements AccountAdapter.ItemEve
                     });
                 } catch (ESException e) {
                     if (esotpAccount.getType() == ESOTPType.HOTP) {
-                        // This drops every pending delayed unmark on mHOTPFreshHandler, not just
-                        // this account's, then unmarks this account at once.
-                        mHOTPFreshHandler.removeCallbacksAndMessages(null);
+                        // This drops only this account's pending delayed unmark, then unmarks it
+                        // at once.
+                        mHOTPFreshHandler.removeCallbacksAndMessages(esotpAccount);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -227,6 +227,10 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
 
     @Override
     public void onInitFinish(boolean isSuccess) {
+        // A result arriving after onDestroy must not start the tick that onDestroy cancelled.
+        if (isDestroyed()) {
+            return;
+        }
         if (isSuccess) {
             ntpServer.requestTime();
             // Time is requested once and the displayed clock is then refreshed through

@@ -291,9 +291,15 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
 
     @Override
     protected void onDestroy() {
-        // Stops the decode thread made in surfaceCreated and the inactivity timer made in init.
-        decodeThreadPool.shutdown();
+        // Stops the decode thread, if a surface came to make one, the inactivity timer made in
+        // init and the beep player.
+        if (decodeThreadPool != null) {
+            decodeThreadPool.shutdown();
+        }
         inactivityTimer.stop();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         super.onDestroy();
     }
 
@@ -315,8 +321,10 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (hasSurface) {
             // The activity was paused but not stopped, so the surface still exists. Therefore
-            // surfaceCreated() won't be called, so init the camera here.
+            // surfaceCreated() won't be called, so init the camera here, and hand the decode
+            // thread the handler that initCamera has just created.
             initCamera(surfaceHolder);
+            initDecodeThreadPool();
         } else {
             // Install the callback and wait for surfaceCreated() to init the camera.
             surfaceHolder.addCallback(this);
@@ -388,6 +396,10 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
     }
 
     private void initDecodeThreadPool() {
+        // The previous decode thread, which holds the previous handler, is stopped first.
+        if (decodeThreadPool != null) {
+            decodeThreadPool.shutdown();
+        }
         Hashtable<DecodeHintType, Object> hints = new Hashtable<>(3);
         // Limits the decoder to the formats in DecodeFormats.QR_CODE_FORMATS.
         hints.put(DecodeHintType.POSSIBLE_FORMATS, DecodeFormats.QR_CODE_FORMATS);

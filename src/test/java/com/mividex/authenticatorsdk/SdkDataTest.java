@@ -3,6 +3,7 @@ package com.mividex.authenticatorsdk;
 import android.app.Activity;
 import android.nfc.Tag;
 
+import com.mividex.authenticatorsdk.apdu.otp.OtpQueryCommand;
 import com.mividex.authenticatorsdk.transport.TransportType;
 import com.mividex.authenticatorsdk.util.Base32;
 
@@ -72,6 +73,14 @@ public class SdkDataTest {
             } catch (Base32.DecodingException expected) {
             }
         }
+    }
+
+    @Test
+    public void aQueryWithPolicyFourButNoAccountSendsEmptyFilters() {
+        byte[] time = {0, 0, 0, 0, 0x65, 0x53, (byte) 0xF1, 0x00};
+        OtpQueryCommand query = new OtpQueryCommand(OtpQueryCommand.ResponseType.ONE,
+                OtpQueryCommand.PressPolicy.FOUR, time);
+        assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 0x65, 0x53, (byte) 0xF1, 0x00, 0, 0}, query.getData());
     }
 
     @Test

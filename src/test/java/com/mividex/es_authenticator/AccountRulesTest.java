@@ -1,6 +1,7 @@
 package com.mividex.es_authenticator;
 
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.mividex.authenticatorsdk.ESOTPAccount;
 import com.mividex.authenticatorsdk.ESOTPType;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the accounts list rests on: order, search, masking, enabled state, view types, periods.
@@ -60,9 +63,19 @@ public class AccountRulesTest extends KeyTestSupport {
         assertEquals("1234 5678", list.getDisplayToken(0));
         assertEquals("*** ***", list.getDisplayToken(1));
         list.setHideToken(true);
+        // hiding is applied again on every list update
+        list.setHideToken(true);
         assertEquals("**** ****", list.getDisplayToken(0));
         list.setHideToken(0, false);
         assertEquals("1234 5678", list.getDisplayToken(0));
+    }
+
+    @Test
+    public void aRefreshedAccountReplacesItsRowBesideOneWithNoIssuer() {
+        AccountDataList list = listOf(totp(null, "Bob", "111111", 30), totp("Mail", "alice", "222222", 30));
+        list.replaceAccount(totp("Mail", "alice", "222222", 30), totp("Mail", "alice", "333333", 30));
+        assertEquals("333 333", list.getDisplayToken(1));
+        assertEquals("111 111", list.getDisplayToken(0));
     }
 
     @Test
@@ -139,5 +152,12 @@ public class AccountRulesTest extends KeyTestSupport {
         manager.start(swiper);
         manager.end(swiper);
         assertEquals(Arrays.asList(Period._60s), ended);
+
+        final List<Float> progress = new ArrayList<>();
+        CircleSwiper running = new CircleSwiper(RuntimeEnvironment.getApplication());
+        new CircleSwiper.ParameterSetter().setRepeatCount(0).setOnSwipeProgressListener(progress::add).set(running);
+        running.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(progress.stream().anyMatch(p -> p > 0));
     }
 }

@@ -105,6 +105,26 @@ public class AddAccountActivityTest extends KeyTestSupport {
     }
 
     @Test
+    public void theFormStaysLockedWhileTheKeyAddsAndUnlocksIfThatFails() {
+        key = new SecurityKey() {
+            @Override
+            public synchronized byte[] process(byte[] apdu) {
+                // the key refuses the key agreement that the add starts with
+                return apdu[2] == 1 ? new byte[]{0x69, (byte) 0x85} : super.process(apdu);
+            }
+        };
+        open(new Intent());
+        KeyHost.tapNfc(key);
+        waitFor(() -> form.esFIDOKey.isConnected());
+        type(R.id.til_account, "alice");
+        type(R.id.til_secret, "JBSWY3DPEHPK3PXP");
+        add();
+        assertFalse(form.findViewById(R.id.btn_add_account).isEnabled());
+        waitFor(() -> form.findViewById(R.id.btn_add_account).isEnabled());
+        assertTrue(key.accounts.isEmpty());
+    }
+
+    @Test
     public void formRejectsMissingOrMalformedInput() {
         open(new Intent());
         add();

@@ -20,6 +20,7 @@ import com.mividex.authenticatorsdk.ESOTPType;
 import com.mividex.esqrscanner.QRScannerActivity;
 import com.mividex.esqrscanner.camera.CameraManager;
 import com.mividex.esqrscanner.common.OpenCamera;
+import com.mividex.esqrscanner.decode.DecodeThread;
 import com.mividex.esqrscanner.decode.MessageHandler;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +39,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,12 +134,40 @@ public class QRScanTest extends KeyTestSupport {
     }
 
     @Test
-    public void aResultAfterQuitIsDropped() {
+    public void aDecodeOrResultAfterQuitIsDropped() throws Exception {
         openScanner();
         MessageHandler handler = ReflectionHelpers.getField(scanner, "handler");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        handler.obtainMessage(2, size.width, size.height, frame(URI)).sendToTarget();
         handler.obtainMessage(4, new Result(URI, null, null, BarcodeFormat.QR_CODE)).sendToTarget();
         handler.quitSynchronously();
         shadowOf(handler.getLooper()).idle();
+        assertEquals("DONE", ReflectionHelpers.getField(handler, "state").toString());
         assertFalse(scanner.isFinishing());
+    }
+
+    @Test
+    public void aCameraThatOpensOnlyAfterThePermissionPromptStillScans() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        ActivityController<QRScannerActivity> controller = Robolectric.buildActivity(QRScannerActivity.class).setup();
+        scanner = controller.get();
+        SurfaceView surface = ReflectionHelpers.getField(scanner, "surfaceView");
+        scanner.surfaceCreated(surface.getHolder());
+        DecodeThread first = ReflectionHelpers.getField(scanner, "decodeThreadPool");
+        // the prompt is answered: the camera may open, and the scanner resumes on the same surface
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        controller.pause().resume();
+        assertNull(ReflectionHelpers.getField(first, "executor"));
+        camera = ((OpenCamera) ReflectionHelpers.getField(CameraManager.get(), "camera")).getCamera();
+        shadowOf(camera).invokePreviewCallback(frame(URI));
+        waitFor(scanner::isFinishing);
+        assertEquals(URI, shadowOf(scanner).getResultIntent().getStringExtra(QRScannerActivity.EXTRA_QR_DATA));
+    }
+
+    @Test
+    public void closingTheScannerBeforeItsSurfaceCameIsClean() {
+        Robolectric.buildActivity(QRScannerActivity.class).setup().pause().stop().destroy();
     }
 }

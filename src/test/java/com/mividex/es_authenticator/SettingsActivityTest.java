@@ -18,12 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.KeyHost;
 
@@ -84,6 +89,30 @@ public class SettingsActivityTest extends KeyTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotEquals(first, time().getText().toString());
         assertEquals(View.GONE, settings.findViewById(R.id.tv_internet_time_tips).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheNetworkTimeArrivesStartsNoClock() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class);
+        Executor ntp = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "ntpServer"), "singleExecutor");
+        CountDownLatch left = new CountDownLatch(1);
+        // a slow network: the time arrives only after the user has left
+        ntp.execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        settings = controller.setup().get();
+        CharSequence before = time().getText();
+        controller.pause().stop().destroy();
+        left.countDown();
+        FutureTask<Void> initDone = new FutureTask<>(() -> null);
+        ntp.execute(initDone);
+        initDone.get(15, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(before, time().getText());
     }
 
     @Test

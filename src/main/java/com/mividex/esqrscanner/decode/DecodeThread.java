@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Decodes preview frames on a pool of worker threads.
@@ -33,7 +34,7 @@ public class DecodeThread {
      * This flag is static and so shared by every instance; once set, all runnables skip decoding
      * until a new DecodeThread resets it.
      */
-    private static boolean resultFound = false;
+    private static final AtomicBoolean resultFound = new AtomicBoolean(false);
 
     public DecodeThread(Handler handler, Hashtable hints) {
         this.handler = handler;
@@ -51,7 +52,7 @@ public class DecodeThread {
             decoders.put(dr.hashCode(), dr);
             availableIds.add(dr.hashCode());
         }
-        resultFound = false;
+        resultFound.set(false);
     }
 
     public final void shutdown() {
@@ -116,7 +117,7 @@ public class DecodeThread {
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
             Result rawResult = null;
             // Decoding is skipped when another runnable has already found a result.
-            if (!resultFound) {
+            if (!resultFound.get()) {
                 try {
                     rawResult = reader.decode(bitmap);
                 } catch (Exception e) {
@@ -127,10 +128,9 @@ public class DecodeThread {
                     reader.reset();
                 }
             }
-            // Re-checked after decoding so a runnable finishing after another's success does not
-            // send a second result.
-            if (rawResult != null && !resultFound) {
-                resultFound = true;
+            // Re-checked and set in one step after decoding so a runnable finishing with or after
+            // another's success does not send a second result.
+            if (rawResult != null && resultFound.compareAndSet(false, true)) {
                 long end = System.currentTimeMillis();
                 Logger.debug(TAG, "debug time Found barcode (" + (end - start) + " ms");
                 // Message 4 is the success message that MessageHandler acts on.

@@ -74,7 +74,9 @@ public final class MessageHandler extends Handler {
     public final void quitSynchronously() {
         state = State.DONE;
         CameraManager.get().stopPreview();
-        // Drops a queued success message so handleDecode is not called after quitting.
+        // Drops a queued decode or success message so no decode runs and handleDecode is not
+        // called after quitting.
+        removeMessages(2);
         removeMessages(4);
     }
 

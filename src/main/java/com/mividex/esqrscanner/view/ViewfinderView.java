@@ -74,6 +74,7 @@ public final class ViewfinderView extends View {
         cornerLength = (int) (20 * density);
         paint = new Paint();
         textPaint = new TextPaint();
+        textPaint.setTypeface(Typeface.create("System", Typeface.BOLD));
 
         possibleResultPoints = new ArrayList<ResultPoint>(5);
         scanLineRect = new Rect();
@@ -102,9 +103,12 @@ public final class ViewfinderView extends View {
         framingRect.right = frame.right - 60;
         framingRect.bottom = frame.bottom - 60;
         // The prompt layout is rebuilt on every draw so setPromptText takes effect; the label
-        // layout is built once, so setLabelText after the first draw has no effect.
+        // layout is built once, so setLabelText after the first draw has no effect. Each is
+        // measured at the text size it is drawn with.
+        textPaint.setTextSize(density * 16.0F);
         promptLayout = new StaticLayout(promptText, textPaint, framingRect.right - framingRect.left, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
         if (labelLayout == null) {
+            textPaint.setTextSize(density * 20.0F);
             labelLayout = new StaticLayout(labelText, textPaint, framingRect.right - framingRect.left, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
         }
         int width = canvas.getWidth();

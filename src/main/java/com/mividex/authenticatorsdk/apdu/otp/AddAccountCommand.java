@@ -14,11 +14,11 @@ import com.mividex.authenticatorsdk.util.BytesUtil;
 public final class AddAccountCommand extends ApduCommand {
 
     private byte otpType, algorithm, period, digits, requireTouch;
-    private byte issuerLength;
+    private int issuerLength;
     private byte[] issuer;
-    private byte accountLength;
+    private int accountLength;
     private byte[] account;
-    private byte secretLength;
+    private int secretLength;
     private byte[] secret;
 
     private AddAccountCommand(byte otpType, byte algorithm, byte period, byte digits,
@@ -33,11 +33,11 @@ public final class AddAccountCommand extends ApduCommand {
         this.digits = digits;
         this.requireTouch = requireTouch;
         // Every length is held in one byte, and a null issuer is encoded with length 0.
-        this.issuerLength = (byte) ((issuer == null) ? 0 : issuer.length);
+        this.issuerLength = (issuer == null) ? 0 : issuer.length;
         this.issuer = issuer;
-        this.accountLength = (byte) account.length;
+        this.accountLength = account.length;
         this.account = account;
-        this.secretLength = (byte) secret.length;
+        this.secretLength = secret.length;
         this.secret = secret;
 
         // 9 = 6 fixed bytes plus 3 length bytes. For example, an issuer of 3, an account of 5 and
@@ -53,15 +53,15 @@ public final class AddAccountCommand extends ApduCommand {
         commandData[5] = this.requireTouch;
 
         int i = 6;
-        commandData[i++] = this.issuerLength;
+        commandData[i++] = (byte) this.issuerLength;
         if (this.issuerLength != 0) {
             System.arraycopy(this.issuer, 0, commandData, i, this.issuerLength);
             i += this.issuerLength;
         }
-        commandData[i++] = this.accountLength;
+        commandData[i++] = (byte) this.accountLength;
         System.arraycopy(this.account, 0, commandData, i, this.accountLength);
         int j = i + this.accountLength;
-        commandData[j++] = this.secretLength;
+        commandData[j++] = (byte) this.secretLength;
         System.arraycopy(this.secret, 0, commandData, j, this.secretLength);
 
         super.setData(commandData);

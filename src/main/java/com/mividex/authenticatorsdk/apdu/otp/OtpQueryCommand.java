@@ -22,10 +22,10 @@ public final class OtpQueryCommand extends ApduCommand implements TimeStampProvi
     private int contentType, pressPolicy;
     private byte[] timeStamp;
 
-    private byte issuerLength;
+    private int issuerLength;
     private byte[] issuer;
 
-    private byte accountLength;
+    private int accountLength;
     private byte[] account;
 
     /**
@@ -89,10 +89,10 @@ public final class OtpQueryCommand extends ApduCommand implements TimeStampProvi
         }
         rebuild();
         this.contentType = responseType;
-        this.issuerLength = (byte) ((issuer == null) ? 0 : issuer.length);
+        this.issuerLength = (issuer == null) ? 0 : issuer.length;
         this.issuer = issuer;
         this.account = account;
-        this.accountLength = (byte) account.length;
+        this.accountLength = account.length;
         this.timeStamp = timeStampSec;
         // Looking up a single account always uses policy FOUR, which maps to command type 1 or 2.
         this.pressPolicy = PressPolicy.FOUR;
@@ -132,15 +132,17 @@ public final class OtpQueryCommand extends ApduCommand implements TimeStampProvi
                         this.issuerLength + this.accountLength];
                 commandData[0] = this.commandType;
                 System.arraycopy(this.timeStamp, 0, commandData, 1, this.timeStamp.length);
-                commandData[this.timeStamp.length + 1] = this.issuerLength;
+                commandData[this.timeStamp.length + 1] = (byte) this.issuerLength;
                 if (this.issuerLength != 0) {
                     System.arraycopy(this.issuer, 0, commandData, this.timeStamp.length + 2,
                             this.issuerLength);
                 }
                 commandData[this.timeStamp.length + 2 + this.issuerLength] =
                         (byte) this.accountLength;
-                System.arraycopy(this.account, 0, commandData, this.timeStamp.length + 3 +
-                        this.issuerLength, (byte) this.accountLength);
+                if (this.accountLength != 0) {
+                    System.arraycopy(this.account, 0, commandData, this.timeStamp.length + 3 +
+                            this.issuerLength, this.accountLength);
+                }
                 break;
             case 3:
                 // Type 3 is always 9 bytes: the type plus the time stamp.

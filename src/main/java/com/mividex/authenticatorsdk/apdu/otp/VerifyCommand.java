@@ -9,9 +9,9 @@ import com.mividex.authenticatorsdk.apdu.ApduCommand;
 public final class VerifyCommand extends ApduCommand {
 
     private byte[] payload;
-    private byte payloadLength;
+    private int payloadLength;
     private byte[] extra;
-    private byte extraLength;
+    private int extraLength;
 
     public VerifyCommand(byte[] payload, byte[] extra) {
         super.cla = (byte) 0x80;
@@ -19,20 +19,20 @@ public final class VerifyCommand extends ApduCommand {
         super.p1 = 0x05;
         super.p2 = 0x02;
         this.payload = payload;
-        this.payloadLength = (byte) ((payload == null) ? 0 : payload.length);
+        this.payloadLength = (payload == null) ? 0 : payload.length;
         this.extra = extra;
-        this.extraLength = (byte) extra.length;
+        this.extraLength = extra.length;
 
         // For example, a 4-byte payload and 2 bytes of extra give 15 bytes; the last byte stays
         // zero.
         byte[] commandData = new byte[8 + this.payloadLength + this.extraLength + 1];
         int i = 6;
-        commandData[i++] = this.payloadLength;
+        commandData[i++] = (byte) this.payloadLength;
         if (this.payloadLength != 0) {
             System.arraycopy(this.payload, 0, commandData, i, this.payloadLength);
             i += this.payloadLength;
         }
-        commandData[i++] = this.extraLength;
+        commandData[i++] = (byte) this.extraLength;
         System.arraycopy(this.extra, 0, commandData, i, this.extraLength);
         super.setData(commandData);
     }
