@@ -131,12 +131,7 @@ public class ESFIDOKeyTest extends KeyTestSupport {
 
     @Test
     public void failedKeyAgreementStopsTheAdd() throws ESException {
-        key = new SecurityKey() {
-            @Override
-            public synchronized byte[] process(byte[] apdu) {
-                return apdu[2] == 1 ? new byte[]{0x69, (byte) 0x85} : super.process(apdu);
-            }
-        };
+        key = refusingKeyAgreement();
         connect();
         ESException e = failure(() -> sdk.addOTPAccount(
                 new ESOTPData("JBSWY3DPEHPK3PXP", "carol", HashAlgorithm.SHA1, 30, 6, ESOTPType.TOTP), false));

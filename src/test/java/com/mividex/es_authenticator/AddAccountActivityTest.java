@@ -106,13 +106,7 @@ public class AddAccountActivityTest extends KeyTestSupport {
 
     @Test
     public void theFormStaysLockedWhileTheKeyAddsAndUnlocksIfThatFails() {
-        key = new SecurityKey() {
-            @Override
-            public synchronized byte[] process(byte[] apdu) {
-                // the key refuses the key agreement that the add starts with
-                return apdu[2] == 1 ? new byte[]{0x69, (byte) 0x85} : super.process(apdu);
-            }
-        };
+        key = refusingKeyAgreement();
         open(new Intent());
         KeyHost.tapNfc(key);
         waitFor(() -> form.esFIDOKey.isConnected());

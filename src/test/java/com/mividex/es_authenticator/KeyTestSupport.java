@@ -34,6 +34,16 @@ public abstract class KeyTestSupport {
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
     }
 
+    /** A key that refuses the key agreement that an add starts with. */
+    protected static SecurityKey refusingKeyAgreement() {
+        return new SecurityKey() {
+            @Override
+            public synchronized byte[] process(byte[] apdu) {
+                return apdu[2] == 1 ? new byte[]{0x69, (byte) 0x85} : super.process(apdu);
+            }
+        };
+    }
+
     /** Runs the main looper until the app's background work has made the condition true. */
     protected static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
