@@ -2,8 +2,6 @@ package com.mividex.authenticatorsdk;
 
 import com.mividex.authenticatorsdk.transport.TransportType;
 
-import java.util.List;
-
 /**
  * Posted as a Runnable so that every non-null listener of the owner is told about the connection,
  * along with the transport's communication mode.
@@ -18,7 +16,7 @@ final class ConnectedNotifier implements Runnable {
 
     @Override
     public final void run() {
-        for (ESFidoKeyListener listener : (List<ESFidoKeyListener>) manager.owner.listeners) {
+        for (ESFidoKeyListener listener : manager.owner.listeners) {
             if (listener != null) {
                 // The mode is read again for each listener, so listeners see the transport's value
                 // at the moment they are called.

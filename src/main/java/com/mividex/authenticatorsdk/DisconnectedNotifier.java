@@ -1,7 +1,5 @@
 package com.mividex.authenticatorsdk;
 
-import java.util.List;
-
 /**
  * Runnable that tells every non-null listener of the owner about the disconnect; null entries in
  * the list are skipped.
@@ -16,7 +14,7 @@ final class DisconnectedNotifier implements Runnable {
 
     @Override
     public final void run() {
-        for (ESFidoKeyListener listener : (List<ESFidoKeyListener>) manager.owner.listeners) {
+        for (ESFidoKeyListener listener : manager.owner.listeners) {
             if (listener != null) {
                 listener.onDisconnected();
             }

@@ -90,7 +90,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
                 return true;
             }
         } catch (ESException e) {
-            String errorMessage = e.getMessage();
+            // falls back to AID below
         }
 
         try {
@@ -98,7 +98,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
                 return true;
             }
         } catch (ESException e) {
-            String errorMessage = e.getMessage();
+            // neither applet answered
         }
         return false;
     }
@@ -116,7 +116,6 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
         try {
             notMd00 = !commandTransport.transmit(readDataFoCheck).getStatusWordHex().equalsIgnoreCase("6d00");
         } catch (ESException e) {
-            String errorMessage = e.getMessage();
             notMd00 = false;
         }
         return notMd00;
@@ -131,11 +130,9 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
             throw new ESException(ESException.COMMUNICATION_ERROR, e.getMessage());
 
         } catch (IllegalStateException e) {
-            new StringBuilder().append("catch IllegalStateException:").append(e.getMessage());
             throw new ESException(ESException.OPERATION_FAILED, e.getMessage());
 
         } catch (SecurityException e) {
-            new StringBuilder().append("catch SecurityException:").append(e.getMessage());
             throw new ESException(ESException.OPERATION_FAILED, e.getMessage());
         }
     }
@@ -409,7 +406,6 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
      */
     private void checkResponseCode(ApduResponse response, String errorMsg) throws ESException {
         if (!response.isSuccess()) {
-            new StringBuilder().append(errorMsg).append(" Code:").append(response.getStatusWordHex());
             throw new ESException(ESException.OPERATION_FAILED, errorMsg);
         }
     }

@@ -2,8 +2,6 @@ package com.mividex.authenticatorsdk;
 
 import android.nfc.Tag;
 
-import java.util.List;
-
 /**
  * Runnable that reports a discovered NFC tag to every non-null listener of the key implementation.
  */
@@ -19,7 +17,7 @@ final class NfcTagNotifier implements Runnable {
 
     @Override
     public final void run() {
-        for (ESFidoKeyListener listener : (List<ESFidoKeyListener>) callback.keyImpl.listeners) {
+        for (ESFidoKeyListener listener : callback.keyImpl.listeners) {
             if (listener != null) {
                 listener.onFidoKeyInNFC(tag);
             }

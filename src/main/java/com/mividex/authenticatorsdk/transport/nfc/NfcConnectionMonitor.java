@@ -22,8 +22,7 @@ final class NfcConnectionMonitor implements Runnable {
             }
         } catch (Exception e) {
             if (e.getMessage() != null && e.getMessage().contains("Permission Denial") && e.getMessage().contains("out of date")) {
-                String s = NfcTransport.TAG;
-                e.getMessage();
+                // a tag that went out of date: the connection ended as usual, nothing to report
             } else {
                 e.printStackTrace();
             }

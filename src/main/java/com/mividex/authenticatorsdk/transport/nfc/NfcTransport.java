@@ -48,8 +48,6 @@ public class NfcTransport implements Transport {
       isoDep.connect();
       failedConnects = 0;
       if (this.listener != null) {
-        new StringBuilder("StateChangeListener onConnected callback thread:")
-                .append(Thread.currentThread().toString());
         this.listener.onConnected();
       }
       isoDep.setTimeout(10000);

@@ -17,7 +17,7 @@ public class UsbDeviceMonitor {
   static final String TAG = "b";
   private UsbManager usbManager;
 
-  private Map listeners = new HashMap();
+  private Map<UsbDeviceFilter, UsbDeviceCallback> listeners = new HashMap<>();
 
   private boolean started;
 
@@ -76,9 +76,6 @@ public class UsbDeviceMonitor {
     // looping through all the found devices
     while (deviceIterator.hasNext()) {
       UsbDevice device = deviceIterator.next();
-      String s = TAG;
-      new StringBuilder("discoverCurrentDevice: device=").append(device.toString());
-
       filters = listeners.keySet();
       for (UsbDeviceFilter filter : filters) {
         boolean findDevice = true;
@@ -92,15 +89,11 @@ public class UsbDeviceMonitor {
             }
           }
           if (!found) {
-            s = TAG;
-            new StringBuilder("vendorID=").append(device.getVendorId());
             findDevice = false;
           }
         }
 
         if (filter.productId != -1 && filter.productId != device.getProductId()) {
-          s = TAG;
-          new StringBuilder("productID=").append(device.getProductId());
           findDevice = false;
         }
 
@@ -122,10 +115,7 @@ public class UsbDeviceMonitor {
             break;
           }
           if (claimed) {
-            new StringBuilder("discoverCurrentDevice: 找到指定设备：").append(device.getDeviceName());
-
-            ((UsbDeviceCallback) listeners.get(filter)).onFoundUSBDevice(device);
-
+            listeners.get(filter).onFoundUSBDevice(device);
             return;
           }
         }

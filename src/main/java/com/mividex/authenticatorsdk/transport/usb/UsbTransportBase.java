@@ -22,7 +22,6 @@ import com.mividex.authenticatorsdk.util.BytesUtil;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Locale;
 
 public class UsbTransportBase implements Transport {
   static final String TAG = "d";
@@ -122,7 +121,6 @@ public class UsbTransportBase implements Transport {
 
   final void connectDevice() throws IOException {
     for (int i = 0; i < device.getInterfaceCount(); i++) {
-      new StringBuilder("getInterface i=").append(i);
       usbInterface = device.getInterface(i);
 
       if (!selectEndpoints(usbInterface)) {
@@ -158,9 +156,6 @@ public class UsbTransportBase implements Transport {
       UsbEndpoint ep = usbInterface.getEndpoint(i);
 
       if (ep != null) {
-        new StringBuilder("ep.getType=").append(ep.getType());
-        new StringBuilder("ep.getDirection=").append(ep.getDirection());
-
         if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
           epOut = ep;
         } else if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
@@ -175,9 +170,6 @@ public class UsbTransportBase implements Transport {
 
     this.endpointIn = epIn;
     this.endpointOut = epOut;
-
-    new StringBuilder("mEndpointIn=").append(endpointIn);
-    new StringBuilder("mEndpointOut=").append(endpointOut);
     return true;
   }
 
@@ -187,7 +179,7 @@ public class UsbTransportBase implements Transport {
     try {
       context.unregisterReceiver(receiver);
     } catch (Exception exception) {
-      exception.getMessage();
+      // not registered
     }
 
     if (this.connection == null) {
@@ -261,22 +253,15 @@ public class UsbTransportBase implements Transport {
       System.arraycopy(pdu, i * maxPacketSize, temp, 0, len);
 
       if (transferType == TransferType.BULK) {
-        new StringBuilder("sendBulk send:").append(BytesUtil.bytesToHexString(temp));
-
         //bulkTransfer参数：timeout=5000毫秒，endpoint指定向IN还是OUT传输块数据。
         sentLen = connection.bulkTransfer(endpointOut, temp, temp.length, 5000);
 
-        new StringBuilder("sendBulk sentLen:").append(sentLen);
         if (sentLen < 0) {
           throw new IOException("Failed to sendBulk data:" + BytesUtil.bytesToHexString(temp));
         }
       } else if (transferType == TransferType.CONTROL) {
-        new StringBuilder("sendControl send:").append(BytesUtil.bytesToHexString(temp));
-
         // class request to the interface (HID SET_REPORT), value 0x300, index 0, timeout 5000 ms
         sentLen = connection.controlTransfer(33, 9, 0x300, 0, temp, temp.length, 5000);
-
-        new StringBuilder("sendControl sentLen:").append(sentLen);
 
         if (sentLen < 0) {
           throw new IOException("Failed to sendControl data:" + BytesUtil.bytesToHexString(temp));
@@ -288,7 +273,6 @@ public class UsbTransportBase implements Transport {
 
         ByteBuffer buf = ByteBuffer.allocate(temp.length);
         buf.put(temp);
-        new StringBuilder("sendInterrupt queue:").append(BytesUtil.bytesToHexString(buf.array()));
         ret = usbRequest.queue(buf, temp.length);
         if (!ret) {
           throw new IOException("sendInterrupt Failed to queue data");
@@ -325,22 +309,19 @@ public class UsbTransportBase implements Transport {
 
     // class request to the interface (HID GET_REPORT), value 0x300, index 0, timeout 5000 ms
     int receivedLen = connection.controlTransfer(161, 1, 0x300, 0, buffer, maxPacketSize, 5000);
-    String.format(Locale.US, "receiveControl maxPacketSize:%d  receivedLen:%d", maxPacketSize, receivedLen);
 
     if (receivedLen < 0) {
       throw new IOException("Failed to receiveControl data");
     }
     byte[] receiveData = Arrays.copyOf(buffer, receivedLen);
 
-    new StringBuilder("receiveControl received:").append(BytesUtil.bytesToHexString(receiveData));
     return receiveData;
   }
 
   private byte[] receiveInterrupt() throws IOException {
     int maxPacketSize = endpointIn.getMaxPacketSize();
 
-    new StringBuilder("receiveInterrupt maxPacketSize:").append(maxPacketSize);//接收的是从设备包含在IN中的数据
-
+    // 接收的是从设备包含在IN中的数据
     UsbRequest usbRequest = new UsbRequest();
 
     boolean ret = usbRequest.initialize(connection, endpointIn);
@@ -353,7 +334,6 @@ public class UsbTransportBase implements Transport {
     connection.requestWait();
     byte[] receiveData = buf.array();
 
-    new StringBuilder("receiveInterrupt receive:").append(BytesUtil.bytesToHexString(receiveData));
     return receiveData;
   }
 
@@ -363,14 +343,12 @@ public class UsbTransportBase implements Transport {
 
     //timeout=5000毫秒，endpoint 指定从IN还是OUT中读取数据。
     int receivedLen = connection.bulkTransfer(endpointIn, buffer, maxPacketSize, 5000);
-    String.format(Locale.US, "receiveBulk maxPacketSize:%d  receivedLen:%d", maxPacketSize, receivedLen);
 
     if (receivedLen < 0) {
       throw new IOException("Failed to receiveBulk data");
     }
     byte[] receiveData = Arrays.copyOf(buffer, receivedLen);
 
-    new StringBuilder("receiveBulk received:").append(BytesUtil.bytesToHexString(receiveData));
     return receiveData;
   }
 
@@ -386,7 +364,7 @@ public class UsbTransportBase implements Transport {
     private static final int[] VALUES = {CONTROL, BULK, INTERRUPT};
 
     public static int[] values() {
-      return (int[]) VALUES.clone();
+      return VALUES.clone();
     }
 
     protected TransferType() {
