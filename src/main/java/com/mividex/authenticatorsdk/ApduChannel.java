@@ -23,7 +23,7 @@ final class ApduChannel implements CommandTransmitter {
     @Override
     public final ApduResponse transmit(ApduCommand command) throws ESException {
         if (transport == null || !transport.isConnected())
-            throw new ESException(3);
+            throw new ESException(ESException.COMMUNICATION_ERROR);
 
         try {
             if (command.hasResponse()) {
@@ -45,9 +45,9 @@ final class ApduChannel implements CommandTransmitter {
 
             return result;
         } catch (IOException e) {
-            throw new ESException(3, e.getMessage());
+            throw new ESException(ESException.COMMUNICATION_ERROR, e.getMessage());
         } catch (IllegalArgumentException e) {
-            throw new ESException(1, e.getMessage());
+            throw new ESException(ESException.OPERATION_FAILED, e.getMessage());
         }
     }
 

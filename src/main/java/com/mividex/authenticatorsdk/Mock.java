@@ -149,8 +149,7 @@ public class Mock implements ESFIDOKey {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void listenNFC(final Activity activity) {
-        if (Build.VERSION.SDK_INT >= 19) {
-        } else {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
 

@@ -43,7 +43,7 @@ final class SecureChannel {
             PlainCommand agreementCmd = new PlainCommand();
             ApduResponse response = channel.transmit(agreementCmd);
             if (!response.isSuccess()) {
-                throw new ESException(1, "Agreement failed");
+                throw new ESException(ESException.OPERATION_FAILED, "Agreement failed");
             }
             byte[] cardPublicKey = response.getResponseData();
 
@@ -84,7 +84,7 @@ final class SecureChannel {
                 sessionKey = messageDigest.digest(hashValue);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new ESException(1, "Agreement failed");
+                throw new ESException(ESException.OPERATION_FAILED, "Agreement failed");
             }
 
 
@@ -98,7 +98,7 @@ final class SecureChannel {
             cipher.init(Cipher.ENCRYPT_MODE, sessionKeySpec, ivParameterSpec);
             return cipher.doFinal(data);
         } catch (Exception e) {
-            throw new ESException(1, "Failed to encrypt");
+            throw new ESException(ESException.OPERATION_FAILED, "Failed to encrypt");
         }
     }
 

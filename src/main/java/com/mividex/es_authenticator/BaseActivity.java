@@ -277,8 +277,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ESFidoKe
     protected void handleESException(ESException e) {
         e.printStackTrace();
         String message = e.getMessage();
-        // error code 3 is shown as a communication error
-        if (e.getErrorCode() == 3) {
+        if (e.getErrorCode() == ESException.COMMUNICATION_ERROR) {
             message = getString(R.string.tips_comm_error);
         }
         showToast(message, Toast.LENGTH_SHORT);

@@ -369,9 +369,8 @@ public class MainActivity extends BaseActivity implements AccountAdapter.ItemEve
 
         switch (requestCode) {
             case REQUEST_CODE_QR_SCAN:
-                // 1811 is the scanner's success result code
-                if (resultCode == 1811) {
-                    String qrString = data.getStringExtra("EXTRA_QR_DATA");
+                if (resultCode == QRScannerActivity.RESULT_CODE_QR_DATA) {
+                    String qrString = data.getStringExtra(QRScannerActivity.EXTRA_QR_DATA);
                     try {
                         // Any failure to parse the scanned text as an OTP URI lands in the catch
                         // below and shows the explanatory dialog instead of opening the add form.

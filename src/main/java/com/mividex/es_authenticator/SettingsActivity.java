@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mividex.authenticatorsdk.ESException;
 import com.mividex.authenticatorsdk.transport.TransportType;
@@ -167,7 +168,7 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
             public void run() {
                 try {
                     esFIDOKey.resetOTP(SettingsActivity.this);
-                    showToast(getString(R.string.tips_reset_success), 0);
+                    showToast(getString(R.string.tips_reset_success), Toast.LENGTH_SHORT);
                 } catch (ESException e) {
                     handleESException(e);
                 }

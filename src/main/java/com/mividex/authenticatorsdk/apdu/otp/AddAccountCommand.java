@@ -95,12 +95,12 @@ public final class AddAccountCommand extends ApduCommand {
                     && data.getSecret().matches("^[0-9a-fA-F]+$")) {
                 secret = BytesUtil.hexStringToBytes(data.getSecret());
                 if (secret == null) {
-                    throw new ESException(2,
+                    throw new ESException(ESException.INVALID_PARAMETER,
                             "Invalid secret in Hex format");
                 }
             } else {
                 e.printStackTrace();
-                throw new ESException(2,
+                throw new ESException(ESException.INVALID_PARAMETER,
                         "Invalid secret in Base32 format");
             }
         }
