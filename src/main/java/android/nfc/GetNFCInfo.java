@@ -21,19 +21,19 @@ public class GetNFCInfo {
             // adapter makes getClass throw instead.
             Object nfcActivityManager = mNfcActivityManager.get(nfcAdapter);
 
-            Class nAmCls = nfcActivityManager.getClass();
-            Field mActivities = nAmCls.getDeclaredField("mActivities");
+            Class nfcActivityManagerCls = nfcActivityManager.getClass();
+            Field mActivities = nfcActivityManagerCls.getDeclaredField("mActivities");
             mActivities.setAccessible(true);
             List activities = (List) mActivities.get(nfcActivityManager);
             String[] readActivities = new String[activities.size()];
 
             for (int i = 0; i < readActivities.length; i++) {
-                Object nAi = activities.get(i);
-                Field aField = nAi.getClass().getDeclaredField("activity");
-                aField.setAccessible(true);
+                Object activityState = activities.get(i);
+                Field activityField = activityState.getClass().getDeclaredField("activity");
+                activityField.setAccessible(true);
                 // Each list entry wraps an Activity in its field "activity"; the result holds that
                 // Activity's toString per entry, in list order.
-                Activity activity = (Activity) aField.get(nAi);
+                Activity activity = (Activity) activityField.get(activityState);
                 readActivities[i] = activity.toString();
             }
             return  readActivities;

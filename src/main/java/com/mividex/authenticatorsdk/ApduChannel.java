@@ -35,7 +35,7 @@ final class ApduChannel implements CommandTransmitter {
                 command.setData(plain);
             }
 
-            byte[] response = transport.transceive(command.getBytes2());
+            byte[] response = transport.transceive(command.getBytes());
 
             ApduResponse result = new ApduResponse(response);
 
@@ -60,7 +60,7 @@ final class ApduChannel implements CommandTransmitter {
         while (more) {
             result.setRawData(responseBytes);
             baWriter.write(result.getResponseData());
-            responseBytes = transport.transceive(cmd.getBytes2());
+            responseBytes = transport.transceive(cmd.getBytes());
             more = responseBytes.length > 2 && (responseBytes[0] & 0x80) == 0x80;
         }
         result.setRawData(responseBytes);

@@ -44,9 +44,9 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
     private final static int VENDOR_ID = 7848;
 
     List<ESFidoKeyListener> listeners = new ArrayList<>();
-    ApduChannel commandTransport = new ApduChannel();
+    ApduChannel apduChannel = new ApduChannel();
     Transport transport;
-    private UsbDeviceMonitor usbDeviceListener = new UsbDeviceMonitor();
+    private UsbDeviceMonitor usbDeviceMonitor = new UsbDeviceMonitor();
 
     private List<ESOTPAccount> accountList = new ArrayList<>();
 
@@ -86,7 +86,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
         try {
             // An applet is accepted only if SELECT succeeds and it then answers an OTP query with
             // something other than 6D00 (instruction not supported).
-            if (commandTransport.transmit(new SelectCommand(AID2)).isSuccess() && isSelectAIDCorrectly()) {
+            if (apduChannel.transmit(new SelectCommand(AID2)).isSuccess() && isSelectAIDCorrectly()) {
                 return true;
             }
         } catch (ESException e) {
@@ -94,7 +94,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
         }
 
         try {
-            if (commandTransport.transmit(new SelectCommand(AID)).isSuccess() && isSelectAIDCorrectly()) {
+            if (apduChannel.transmit(new SelectCommand(AID)).isSuccess() && isSelectAIDCorrectly()) {
                 return true;
             }
         } catch (ESException e) {
@@ -108,17 +108,17 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
      * found", proves the selected applet understands OTP commands.
      */
     private boolean isSelectAIDCorrectly() {
-        boolean notMd00;
+        boolean not6d00;
         // Device time is Unix seconds, e.g. 1700000000123 ms becomes 1700000000.
         byte[] timeStamp = BytesUtil.longToByteArray(System.currentTimeMillis()/1000);
-        OtpQueryCommand readDataFoCheck = new OtpQueryCommand(OtpQueryCommand.ResponseType.ONE,
+        OtpQueryCommand checkCommand = new OtpQueryCommand(OtpQueryCommand.ResponseType.ONE,
                 null, "nonExistAccountYE1201".getBytes(), timeStamp);
         try {
-            notMd00 = !commandTransport.transmit(readDataFoCheck).getStatusWordHex().equalsIgnoreCase("6d00");
+            not6d00 = !apduChannel.transmit(checkCommand).getStatusWordHex().equalsIgnoreCase("6d00");
         } catch (ESException e) {
-            notMd00 = false;
+            not6d00 = false;
         }
-        return notMd00;
+        return not6d00;
     }
 
     private void realConnect () throws ESException {
@@ -201,13 +201,13 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
         listeners.remove(listener);
         // The USB receiver stays registered while any listener remains.
         if (listeners.isEmpty() && mAppContext != null) {
-            usbDeviceListener.stop(mAppContext);
+            usbDeviceMonitor.stop(mAppContext);
         }
     }
 
     public void addOTPAccount(ESOTPData data, boolean isPressRequired) throws ESException {
         final AddAccountCommand command = AddAccountCommand.create(data, isPressRequired);
-        ApduResponse response = commandTransport.transmit(command);
+        ApduResponse response = apduChannel.transmit(command);
         checkResponseCode(response, "Failed to add account!");
 
         ESOTPAccount addedAccount;
@@ -232,7 +232,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
         VerifyCommand command = new VerifyCommand(accountIdentifier, accountNameBytes);
         // The cache is only updated after the key confirms the delete; an uncached account is not
         // an error.
-        checkResponseCode(commandTransport.transmit(command), "Failed to delete account!");
+        checkResponseCode(apduChannel.transmit(command), "Failed to delete account!");
 
         ESOTPAccount accountToBeDeleted = findAccount(issuer, account);
         if (accountToBeDeleted != null) {
@@ -248,7 +248,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
         }
 
         InfoCommand command = new InfoCommand();
-        ApduResponse response = commandTransport.transmit(command);
+        ApduResponse response = apduChannel.transmit(command);
         // A locked status notifies the listener of a timeout, then still throws through
         // checkResponseCode.
         if(response.isLockedError()){
@@ -272,7 +272,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
         OtpQueryCommand command = new OtpQueryCommand(OtpQueryCommand.ResponseType.ONE,
                 OtpQueryCommand.PressPolicy.ONE, timeStamp);
 
-        ApduResponse response = commandTransport.transmit(command);
+        ApduResponse response = apduChannel.transmit(command);
         // "Not found" means the key holds no accounts, so an empty list is returned rather than an
         // error.
         if(response.isNotFound()){
@@ -291,8 +291,8 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
                 ESOTPAccount originalAccount = findAccount(newAccount.getIssuer(), newAccount.getAccount());
 
                 if (originalAccount != null && originalAccount.getToken() != null) {
-                    long invertalTime = originalAccount.getExpirationTime() - System.currentTimeMillis();
-                    if (invertalTime > 0) {
+                    long remainingTime = originalAccount.getExpirationTime() - System.currentTimeMillis();
+                    if (remainingTime > 0) {
                         pureAccounts.set(i, originalAccount);
                     }
                 }
@@ -327,7 +327,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
 
         OtpQueryCommand command = new OtpQueryCommand(OtpQueryCommand.ResponseType.THREE,
                 accountIdentifier, accountNameBytes, timeStamp);
-        ApduResponse response = commandTransport.transmit(command);
+        ApduResponse response = apduChannel.transmit(command);
         if(response.isLockedError()){
             dispatchTimeoutEvent(listener);
         }
@@ -344,20 +344,20 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceMonitor.UsbDeviceCallb
 
         OtpQueryCommand command = new OtpQueryCommand(OtpQueryCommand.ResponseType.ONE,
                 accountIdentifier, accountNameBytes, timeStamp);
-        ApduResponse response = commandTransport.transmit(command);
+        ApduResponse response = apduChannel.transmit(command);
         if(response.isLockedError()){
             dispatchTimeoutEvent(listener);
         }
         checkResponseCode(response, "Failed to refresh OTP account!");
-        List<ESOTPAccount> account2Token = command.parseAccounts(response);
-        return account2Token.get(0);
+        List<ESOTPAccount> accounts = command.parseAccounts(response);
+        return accounts.get(0);
     }
 
     private void listenUSB() {
-        if (!usbDeviceListener.isStarted()) {
-            usbDeviceListener.start(mAppContext);
+        if (!usbDeviceMonitor.isStarted()) {
+            usbDeviceMonitor.start(mAppContext);
         }
-        usbDeviceListener.register(mUSBFilter, this);
+        usbDeviceMonitor.register(mUSBFilter, this);
     }
 
     private void listenNFC(Activity activity) {

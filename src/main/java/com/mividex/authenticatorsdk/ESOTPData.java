@@ -11,8 +11,8 @@ import java.net.URLDecoder;
 public class ESOTPData implements Serializable {
     private static final String URI_HEAD = "otpauth://";
 
-    private static final String VALID_TYPE_H = "totp";
-    private static final String VALID_TYPE_T = "hotp";
+    private static final String VALID_TYPE_T = "totp";
+    private static final String VALID_TYPE_H = "hotp";
 
     private static final int DEFAULT_PERIOD = 30;
     private static final int DEFAULT_DIGITS = 6;
@@ -169,7 +169,7 @@ public class ESOTPData implements Serializable {
         if (i == -1) throw new IllegalArgumentException("Invalid URI");
 
         String type = uri.substring(URI_HEAD.length(), i);
-        if (!type.equals(VALID_TYPE_H) && !type.equals(VALID_TYPE_T)) {
+        if (!type.equals(VALID_TYPE_T) && !type.equals(VALID_TYPE_H)) {
             throw new IllegalArgumentException("Invalid URI");
         }
 

@@ -14,7 +14,7 @@ final class TransportCallback implements Transport.TransportListener {
     public final void onConnected()
     {
         //only init the channel when connected
-        owner.commandTransport.setTransport(owner.transport);
+        owner.apduChannel.setTransport(owner.transport);
         if (owner.transport.getTransportType() == TransportType.NFC) {
             owner.selectAID();
         }
@@ -33,6 +33,6 @@ final class TransportCallback implements Transport.TransportListener {
     {
         // the key was presented again while connected: the channel starts afresh (a new key
         // agreement), and listeners are not told
-        owner.commandTransport.setTransport(owner.transport);
+        owner.apduChannel.setTransport(owner.transport);
     }
 }

@@ -20,7 +20,7 @@ public abstract class ApduCommand {
     /**
      * Built lazily so that commands that never call setData still get a header-only encoding.
      */
-    public final byte[] getBytes2() {
+    public final byte[] getBytes() {
         if (this.commandBytes == null) {
             rebuild();
         }
@@ -77,7 +77,7 @@ public abstract class ApduCommand {
     }
 
     public final String getHexString() {
-        return BytesUtil.bytesToHexString(this.getBytes2());
+        return BytesUtil.bytesToHexString(this.getBytes());
     }
 
 }

@@ -46,7 +46,7 @@ public final class OtpQueryCommand extends ApduCommand implements TimeStampProvi
     }
 
     /**
-     * Press policy paired with the response type; resolveOtpType decides which pairs are accepted.
+     * Press policy paired with the response type; resolveCommandType decides which pairs are accepted.
      */
     public static final class PressPolicy {
         public static final int ONE = 1;
@@ -70,13 +70,13 @@ public final class OtpQueryCommand extends ApduCommand implements TimeStampProvi
             throw new IllegalArgumentException("wrong timeStampSec");
         }
         // The header is set first, because setData below encodes it.
-        rebuild();
+        setHeader();
         this.contentType = responseType;
         this.pressPolicy = pressPolicy;
         this.timeStamp = timeStampSec;
         // Must run before buildCommandData, since commandType chooses the layout. A policy outside
         // 1 to 4 leaves commandType at 0, so null data is set.
-        resolveOtpType();
+        resolveCommandType();
         buildCommandData();
         // Called last, so the final bytes use the 3-byte extended length.
         super.setExtended();
@@ -87,7 +87,7 @@ public final class OtpQueryCommand extends ApduCommand implements TimeStampProvi
         if (account == null || timeStampSec == null || timeStampSec.length != 8) {
             throw new IllegalArgumentException("account is null or wrong timeStampSec");
         }
-        rebuild();
+        setHeader();
         this.contentType = responseType;
         this.issuerLength = (issuer == null) ? 0 : issuer.length;
         this.issuer = issuer;
@@ -96,7 +96,7 @@ public final class OtpQueryCommand extends ApduCommand implements TimeStampProvi
         this.timeStamp = timeStampSec;
         // Looking up a single account always uses policy FOUR, which maps to command type 1 or 2.
         this.pressPolicy = PressPolicy.FOUR;
-        resolveOtpType();
+        resolveCommandType();
         buildCommandData();
         super.setExtended();
     }
@@ -111,7 +111,7 @@ public final class OtpQueryCommand extends ApduCommand implements TimeStampProvi
         return this.timeStamp;
     }
 
-    private void rebuild() {
+    private void setHeader() {
         super.cla = (byte) 0x80;
         super.ins = (byte) 0xC5;
         super.p1 = 0x05;
@@ -158,7 +158,7 @@ public final class OtpQueryCommand extends ApduCommand implements TimeStampProvi
      * Mapping: ONE+FOUR gives 1, ONE+ONE gives 3, THREE+FOUR gives 2. All other listed pairs
      * throw.
      */
-    private void resolveOtpType() {
+    private void resolveCommandType() {
         switch (this.contentType) {
             case ResponseType.ONE:
                 switch (this.pressPolicy) {
@@ -200,10 +200,10 @@ public final class OtpQueryCommand extends ApduCommand implements TimeStampProvi
             throw new UnsupportedOperationException("Can not parse response to account list");
         }
 
-        List pxList = new ArrayList();
+        List accounts = new ArrayList();
 
         if (resp == null) {
-            return pxList;
+            return accounts;
         }
 
         byte[] payload = resp.getResponseData();
@@ -251,11 +251,11 @@ public final class OtpQueryCommand extends ApduCommand implements TimeStampProvi
                 }
             }
             // Bytes are turned into strings with the platform default charset.
-            pxList.add(new ESOTPAccount(new String(account), new String(issuer),
+            accounts.add(new ESOTPAccount(new String(account), new String(issuer),
                     token == null ? null : new String(token),
                     algo, digits, period, type, requireTouch));
         }
-        return pxList;
+        return accounts;
     }
 
     /**
@@ -267,10 +267,10 @@ public final class OtpQueryCommand extends ApduCommand implements TimeStampProvi
             throw new UnsupportedOperationException("Can not parse response to token list");
         }
 
-        List pxList = new ArrayList();
+        List tokens = new ArrayList();
 
         if (resp == null) {
-            return pxList;
+            return tokens;
         }
 
         byte[] payload = resp.getResponseData();
@@ -283,11 +283,11 @@ public final class OtpQueryCommand extends ApduCommand implements TimeStampProvi
                 requireAvailable(payload, i, j);
                 token = Arrays.copyOfRange(payload, i, i + j);
                 i = i + j;
-                pxList.add(new String(token));
+                tokens.add(new String(token));
             }
         }
 
-        return pxList;
+        return tokens;
     }
 
     private static void requireAvailable(byte[] payload, int offset, int count) {

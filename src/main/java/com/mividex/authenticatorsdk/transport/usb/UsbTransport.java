@@ -23,7 +23,7 @@ public final class UsbTransport extends UsbTransportBase {
   private byte[] buffer = new byte[4096];
 
   private int bufferLength = 0;
-  private TransportListener listener2;
+  private TransportListener pressListener;
 
   public UsbTransport(Context context, UsbDevice usbDevice) {
     super(context, usbDevice, TransferType.CONTROL);
@@ -31,15 +31,15 @@ public final class UsbTransport extends UsbTransportBase {
     setClaimMode(ClaimMode.CLAIM_NONE);
   }
 
-  public final void setListener(TransportListener connectListener) {
-    this.listener2 = connectListener;
+  public final void setListener(TransportListener listener) {
+    this.pressListener = listener;
   }
 
   @Override
   public final byte[] transceive(byte[] pdu) throws IOException {
     synchronized (this) {
       claimInterface();
-      boolean callbacked = false;
+      boolean notified = false;
       byte[] sent;
       bufferLength = 0;
 
@@ -70,9 +70,9 @@ public final class UsbTransport extends UsbTransportBase {
         }
         sent = super.transceive(packet);
         while (BytesUtil.bytesToInt(sent[0], sent[1]) == 0x21c3) {
-          if (this.listener2 != null && !callbacked) {
-            callbacked = true;
-            this.listener2.onWaitingPress();
+          if (this.pressListener != null && !notified) {
+            notified = true;
+            this.pressListener.onWaitingPress();
           }
           try {
             Thread.sleep(200L);

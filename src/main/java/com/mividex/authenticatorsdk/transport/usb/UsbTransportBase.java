@@ -24,7 +24,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 public class UsbTransportBase implements Transport {
-  static final String TAG = "d";
+  static final String TAG = "UsbTransportBase";
 
   private Context context;
   UsbManager usbManager;
