@@ -79,9 +79,8 @@ final class SecureChannel {
                 keyAgreement.doPhase(cardPub, true);
                 byte[] sessionKeyA = keyAgreement.generateSecret();
                 sessionKeyA = Arrays.copyOf(sessionKeyA, 32);
-                byte[] hashValue = sessionKeyA;
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA256");
-                sessionKey = messageDigest.digest(hashValue);
+                sessionKey = messageDigest.digest(sessionKeyA);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new ESException(ESException.OPERATION_FAILED, "Agreement failed");

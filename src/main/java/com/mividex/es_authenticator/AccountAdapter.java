@@ -196,7 +196,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         void onRefreshToken(int period);
         void onDeleteAccount(ESOTPAccount account);
         void onRequireToken(ESOTPAccount account);
-        void onClickItem(ESOTPAccount account, boolean token);
+        void onClickItem(ESOTPAccount account, boolean isCopyEnabled);
     }
 
     void setItemEventListener(ItemEventListener listener) {
@@ -232,8 +232,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return new EmptyViewHolder(tv);
         }
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_account, parent, false);
-        RecyclerView.ViewHolder vh = new DetailViewHolder(v, viewType);
-        return vh;
+        return new DetailViewHolder(v, viewType);
     }
 
     @Override

@@ -210,13 +210,13 @@ public class AccountDataList implements Filterable {
         return !disabledAccount.contains(account);
     }
 
-    public void setHideToken(boolean bool) {
+    public void setHideToken(boolean hide) {
         if (mAccountList == null) {
             return;
         }
         // Turning hiding on replaces the entries with every account, once each; turning it off
         // clears them all at once.
-        if (!bool) {
+        if (!hide) {
             hideTokenAccount.clear();
         } else {
             hideTokenAccount.clear();
@@ -224,11 +224,11 @@ public class AccountDataList implements Filterable {
         }
     }
 
-    public void setHideToken(int position, boolean bool) {
+    public void setHideToken(int position, boolean hide) {
         if (mFilterList == null) {
             return;
         }
-        if (bool) {
+        if (hide) {
             hideTokenAccount.add(get(position));
         } else {
             hideTokenAccount.remove(get(position));
@@ -262,18 +262,18 @@ public class AccountDataList implements Filterable {
         return freshTokenHOTPAccountId.contains(account.getId());
     }
 
-    public void setEnabled(boolean bool) {
+    public void setEnabled(boolean enabled) {
         if (mAccountList == null) return;
-        if (bool) {
+        if (enabled) {
             disabledAccount.clear();
         } else {
             disabledAccount.addAll(mAccountList);
         }
     }
 
-    public void setEnabled(int position, boolean bool) {
+    public void setEnabled(int position, boolean enabled) {
         if (mFilterList == null) return;
-        if (bool) {
+        if (enabled) {
             disabledAccount.remove(get(position));
         } else {
             disabledAccount.add(get(position));
@@ -284,11 +284,11 @@ public class AccountDataList implements Filterable {
      * Applies only to accounts whose period maps to the given interval; accounts with other
      * periods keep their state.
      */
-    public void setEnabled(CircleSwiperManager.Period interval, boolean bool) {
+    public void setEnabled(CircleSwiperManager.Period interval, boolean enabled) {
         if (mAccountList == null) return;
         for (ESOTPAccount account : mAccountList) {
             if (CircleSwiperManager.Period.getFromValue(account.getPeriod()) == interval) {
-                if (bool) {
+                if (enabled) {
                     disabledAccount.remove(account);
                 } else {
                     disabledAccount.add(account);
@@ -318,8 +318,7 @@ public class AccountDataList implements Filterable {
             return "";
         }
         ESOTPAccount account = get(position);
-        String issuer = getInitials(account);
-        return issuer;
+        return getInitials(account);
     }
 
     private String getInitials(ESOTPAccount account) {

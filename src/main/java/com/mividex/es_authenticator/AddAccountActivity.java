@@ -7,7 +7,6 @@ import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -41,11 +40,11 @@ public class AddAccountActivity extends BaseActivity implements CompoundButton.O
     private Spinner periodSpinner;
     private Spinner algSpinner;
     private Spinner digitsSpinner;
-    private Adapter mPeriodAdapter;
+    private SpinnerAdapter mPeriodAdapter;
 
     private CheckBox cbSecret;
     private CheckBox cbReqButton;
-    private Button tvAddAccountBtn;
+    private Button btnAddAccount;
 
     public static void startForResult(Activity activity, int requestCode, ESOTPData esotpData) {
         Intent intent = new Intent(activity, AddAccountActivity.class);
@@ -135,19 +134,19 @@ public class AddAccountActivity extends BaseActivity implements CompoundButton.O
     }
 
     private void initView() {
-        otpTypeSpinner = (Spinner) findViewById(R.id.spinner_type);
-        algSpinner = (Spinner) findViewById(R.id.spinner_alg);
-        periodSpinner = (Spinner) findViewById(R.id.spinner_period);
-        digitsSpinner = (Spinner) findViewById(R.id.spinner_digits);
-        tilIssuer = (TextInputLayout) findViewById(R.id.til_issuer);
-        tilAccount = (TextInputLayout) findViewById(R.id.til_account);
-        tilSecret = (TextInputLayout) findViewById(R.id.til_secret);
-        tvAddAccountBtn = (Button) findViewById(R.id.btn_add_account);
+        otpTypeSpinner = findViewById(R.id.spinner_type);
+        algSpinner = findViewById(R.id.spinner_alg);
+        periodSpinner = findViewById(R.id.spinner_period);
+        digitsSpinner = findViewById(R.id.spinner_digits);
+        tilIssuer = findViewById(R.id.til_issuer);
+        tilAccount = findViewById(R.id.til_account);
+        tilSecret = findViewById(R.id.til_secret);
+        btnAddAccount = findViewById(R.id.btn_add_account);
 
-        cbReqButton = (CheckBox) findViewById(R.id.cb_require_btn);
+        cbReqButton = findViewById(R.id.cb_require_btn);
         cbReqButton.setOnCheckedChangeListener(this);
-        cbSecret = (CheckBox) findViewById(R.id.cb_secret);
-        final TextInputEditText tietSecret = (TextInputEditText) findViewById(R.id.tiet_secret);
+        cbSecret = findViewById(R.id.cb_secret);
+        final TextInputEditText tietSecret = findViewById(R.id.tiet_secret);
         tietSecret.setHint(cbSecret.isChecked() ? R.string.hint_hex : R.string.hint_base32);
         cbSecret.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -169,7 +168,7 @@ public class AddAccountActivity extends BaseActivity implements CompoundButton.O
                     periodSpinner.setAdapter(null);
                 } else {
                     if (periodSpinner.getAdapter() == null) {
-                        periodSpinner.setAdapter((SpinnerAdapter) mPeriodAdapter);
+                        periodSpinner.setAdapter(mPeriodAdapter);
                     }
                 }
             }
@@ -263,17 +262,17 @@ public class AddAccountActivity extends BaseActivity implements CompoundButton.O
         enableInput(true);
     }
 
-    private void enableInput(boolean bool) {
-        otpTypeSpinner.setEnabled(bool);
-        algSpinner.setEnabled(bool);
+    private void enableInput(boolean enabled) {
+        otpTypeSpinner.setEnabled(enabled);
+        algSpinner.setEnabled(enabled);
         // The period spinner stays disabled while HOTP has removed its adapter.
-        periodSpinner.setEnabled(bool && periodSpinner.getAdapter() != null);
-        digitsSpinner.setEnabled(bool);
-        tilIssuer.setEnabled(bool);
-        tilAccount.setEnabled(bool);
-        tilSecret.setEnabled(bool);
-        cbReqButton.setEnabled(bool);
-        tvAddAccountBtn.setEnabled(bool);
+        periodSpinner.setEnabled(enabled && periodSpinner.getAdapter() != null);
+        digitsSpinner.setEnabled(enabled);
+        tilIssuer.setEnabled(enabled);
+        tilAccount.setEnabled(enabled);
+        tilSecret.setEnabled(enabled);
+        cbReqButton.setEnabled(enabled);
+        btnAddAccount.setEnabled(enabled);
     }
 
     private void addAccount() {

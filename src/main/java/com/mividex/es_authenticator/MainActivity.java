@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity implements AccountAdapter.ItemEve
     }
 
     @Override
-    public void onRefreshToken(int accountId) {
+    public void onRefreshToken(int period) {
         // Refreshes only while visible and connected, and it rereads the whole list rather than a
         // single account.
         if (!isActivityVisible) {
@@ -646,8 +646,8 @@ public class MainActivity extends BaseActivity implements AccountAdapter.ItemEve
                 try {
                     // The account is looked up on the key by issuer and account name, and
                     // replaceAccount swaps the old object for the one returned.
-                    ESOTPAccount new_account = esFIDOKey.refreshOTPToken(esotpAccount.getIssuer(), esotpAccount.getAccount(), MainActivity.this);
-                    accountDataList.replaceAccount(esotpAccount, new_account);
+                    ESOTPAccount newAccount = esFIDOKey.refreshOTPToken(esotpAccount.getIssuer(), esotpAccount.getAccount(), MainActivity.this);
+                    accountDataList.replaceAccount(esotpAccount, newAccount);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -256,7 +256,7 @@ public class CircleSwiper extends View {
         private int circlePadding = DEFAULT_CIRCLE_PADDING;//dp
         private int strokeWidth = DEFAULT_STROKE_WIDTH;//dp
         private long duration = DEFAULT_DURATION;//ms
-        private float startProcess = 0;
+        private float startProgress = 0;
         private int repeatCount = INFINITY;
 
         private OnSwiperStateListener stateListener;
@@ -287,8 +287,8 @@ public class CircleSwiper extends View {
             return this;
         }
 
-        public ParameterSetter setStartProcess(float startProcess) {
-            this.startProcess = startProcess;
+        public ParameterSetter setStartProgress(float startProgress) {
+            this.startProgress = startProgress;
             return this;
         }
 
@@ -309,7 +309,7 @@ public class CircleSwiper extends View {
             swiper.setStrokeWidth(strokeWidth);
             swiper.setDuration(duration);
             swiper.setRepeatCount(repeatCount);
-            swiper.setStartProgress(startProcess);
+            swiper.setStartProgress(startProgress);
             swiper.setOnSwiperStateListener(stateListener);
             swiper.setOnSwipeProgressListener(progressListener);
             swiper.refresh();

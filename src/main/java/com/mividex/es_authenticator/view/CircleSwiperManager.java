@@ -106,7 +106,7 @@ public class CircleSwiperManager implements CircleSwiper.OnSwiperStateListener {
         CircleSwiper.ParameterSetter setter = setterMap.get(swiper);
         // Clears the start progress so a later set() or start without a recomputed progress begins
         // empty.
-        setter.setStartProcess(0).set(swiper);
+        setter.setStartProgress(0).set(swiper);
         if (needCallback) {
             if (stateChangeListener != null) {
                 stateChangeListener.onTimeUp(period);
@@ -135,19 +135,19 @@ public class CircleSwiperManager implements CircleSwiper.OnSwiperStateListener {
             throw new IllegalArgumentException("unknown circleSwiper");
         }
 
-        float startProcess = calculateProcess(period);
+        float startProgress = calculateProgress(period);
 
         CircleSwiper.ParameterSetter setter = setterMap.get(swiper);
-        setter.setStartProcess(startProcess).set(swiper);
+        setter.setStartProgress(startProgress).set(swiper);
         swiper.start();
     }
 
-    private float calculateProcess(Period period) {
+    private float calculateProgress(Period period) {
         int T = period.value * 1000;
         // Position in the current wall-clock period; e.g. time 1 000 012 345 ms with T 30 000
         // gives 12 345 / 30 000, about 41.15.
-        float startProcess = (float) (System.currentTimeMillis() % T) / T * 100;
-        return startProcess;
+        float startProgress = (float) (System.currentTimeMillis() % T) / T * 100;
+        return startProgress;
     }
 
     public void restart(Period period) {
@@ -158,9 +158,9 @@ public class CircleSwiperManager implements CircleSwiper.OnSwiperStateListener {
             if (periodMap.get(swiper) != period) {
                 continue;
             }
-            float startProcess = calculateProcess(period);
+            float startProgress = calculateProgress(period);
             CircleSwiper.ParameterSetter setter = setterMap.get(swiper);
-            setter.setStartProcess(startProcess).set(swiper);
+            setter.setStartProgress(startProgress).set(swiper);
             swiper.start();
         }
     }

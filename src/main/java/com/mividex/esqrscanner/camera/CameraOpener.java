@@ -11,7 +11,7 @@ import com.mividex.esqrscanner.common.OpenCamera;
  */
 public final class CameraOpener {
 
-    private static final String tag = "com.mividex.esqrscanner.b.a.b";
+    private static final String TAG = "CameraOpener";
 
     private CameraOpener() {
     }
@@ -26,14 +26,14 @@ public final class CameraOpener {
     public static OpenCamera openCamera(int requestedCameraId) {
         int numCameras = Camera.getNumberOfCameras();
         if (numCameras == 0) {
-            Logger.error(tag, "No cameras!");
+            Logger.error(TAG, "No cameras!");
             return null;
         }
 
         // Only the upper bound is checked here; a negative ID means "no preference" and is
         // resolved to a real index below.
         if (requestedCameraId >= numCameras) {
-            Logger.error(tag, "Requested camera does not exist: " + requestedCameraId);
+            Logger.error(TAG, "Requested camera does not exist: " + requestedCameraId);
             return null;
         }
 
@@ -57,12 +57,12 @@ public final class CameraOpener {
             if (index < numCameras) {
                 cameraId = index;
             } else {
-                Logger.info(tag, "No camera facing " + CameraFacing.BACK +
+                Logger.info(TAG, "No camera facing " + CameraFacing.BACK +
                         "; returning camera #0");
                 cameraId = 0;
             }
         }
-        Logger.info(tag, "Opening camera #" + cameraId);
+        Logger.info(TAG, "Opening camera #" + cameraId);
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         // Info is read before opening so the returned handle carries the chosen camera's facing
         // and orientation.

@@ -25,11 +25,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class DecodeThread {
 
-    private static final String TAG = "c";
+    private static final String TAG = "DecodeThread";
     private Handler handler;
     private ExecutorService executor;
-    private Map decoders;
-    private final List availableIds;
+    private Map<Integer, DecodeRunnable> decoders;
+    private final List<Integer> availableIds;
     /**
      * This flag is static and so shared by every instance; once set, all runnables skip decoding
      * until a new DecodeThread resets it.
@@ -40,8 +40,8 @@ public class DecodeThread {
         this.handler = handler;
 
         executor = Executors.newFixedThreadPool(4);
-        decoders = new HashMap();
-        availableIds = new ArrayList();
+        decoders = new HashMap<>();
+        availableIds = new ArrayList<>();
 
         // There are four runnables for four pool threads, so every runnable checked out can run at
         // once.
@@ -68,7 +68,7 @@ public class DecodeThread {
     public final void decodeFrame(byte[] frame, int width, int height) {
         synchronized (availableIds) {
             if (!availableIds.isEmpty() && executor != null) {
-                DecodeRunnable r = (DecodeRunnable) decoders.get(availableIds.get(0));
+                DecodeRunnable r = decoders.get(availableIds.get(0));
                 // The runnable is still listed, but only this locked block takes from the list, so
                 // no other caller can reuse it before it is removed below.
                 r.setFrame(frame, width, height);
@@ -85,7 +85,6 @@ public class DecodeThread {
 
     class DecodeRunnable implements Runnable {
 
-        private DecodeThread owner = DecodeThread.this;
         private final String TAG = DecodeRunnable.class.getSimpleName();
         private final Hashtable hints;
         private final QRCodeReader reader;
@@ -134,14 +133,14 @@ public class DecodeThread {
                 long end = System.currentTimeMillis();
                 Logger.debug(TAG, "debug time Found barcode (" + (end - start) + " ms");
                 // Message 4 is the success message that MessageHandler acts on.
-                Message message = Message.obtain(owner.handler, 4, rawResult);
+                Message message = Message.obtain(handler, 4, rawResult);
                 message.sendToTarget();
             }
             // The runnable always returns itself to the free list, whether or not it decoded
             // anything.
-            synchronized (owner.availableIds) {
+            synchronized (availableIds) {
                 Logger.debug(TAG, "恢复可用，Runnable :" + hashCode());
-                owner.availableIds.add(hashCode());
+                availableIds.add(hashCode());
             }
         }
     }

@@ -15,7 +15,7 @@ import com.google.zxing.Result;
  */
 public final class MessageHandler extends Handler {
 
-    private static final String TAG = "a";
+    private static final String TAG = "MessageHandler";
 
     /**
      * PREVIEWING keeps requesting frames, IDLE stops after a result and allows a restart, and DONE
