@@ -97,7 +97,7 @@ public final class UsbTransport extends UsbTransportBase {
         throw new IOException("Invalid packed data");
       }
       if (data[0] != 0x21) {
-        throw new IOException("Invalid packed data with wrong report getId");
+        throw new IOException("Invalid packed data with wrong report id");
       }
       int packetDataLength = data[2] & 0xff;
       if (packetDataLength > length - 3 || packetDataLength > buffer.length - bufferLength) {
