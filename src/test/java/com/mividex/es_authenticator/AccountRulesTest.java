@@ -126,7 +126,7 @@ public class AccountRulesTest extends KeyTestSupport {
             public void onRequireToken(ESOTPAccount account) {
             }
 
-            public void onClickItem(ESOTPAccount account, boolean token) {
+            public void onClickItem(ESOTPAccount account, boolean isCopyEnabled) {
             }
         });
         adapter.onTimeUp(Period._30s);
