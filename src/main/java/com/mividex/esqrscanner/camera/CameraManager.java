@@ -23,6 +23,7 @@ public final class CameraManager {
     private OpenCamera camera;
     private Rect framingRect;
     private boolean previewing;
+    private Camera.Size previewSize;
 
     private CameraManager(Context context) {
         this.context = context;
@@ -59,6 +60,7 @@ public final class CameraManager {
     public void startPreview() {
         if (camera != null && !previewing) {
             camera.getCamera().startPreview();
+            previewSize = camera.getCamera().getParameters().getPreviewSize();
             previewing = true;
         }
     }
@@ -82,8 +84,7 @@ public final class CameraManager {
         camera.getCamera().setOneShotPreviewCallback(new Camera.PreviewCallback() {
             @Override
             public void onPreviewFrame(byte[] data, Camera cam) {
-                Camera.Size size = cam.getParameters().getPreviewSize();
-                handler.obtainMessage(2, size.width, size.height, data).sendToTarget();
+                handler.obtainMessage(2, previewSize.width, previewSize.height, data).sendToTarget();
                 handler.sendEmptyMessage(message);
             }
         });
