@@ -12,7 +12,6 @@ import java.io.IOException;
  * Transport interface over NFC for APDU exchange with a smart card
  */
 public class NfcTransport implements Transport {
-  final static String TAG = "NfcTransport";
   private final Runnable monitor = new NfcConnectionMonitor(this);
 
 

@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.Set;
 
 public class UsbDeviceMonitor {
-  static final String TAG = "UsbDeviceMonitor";
   private UsbManager usbManager;
 
   private Map<UsbDeviceFilter, UsbDeviceCallback> listeners = new HashMap<>();
